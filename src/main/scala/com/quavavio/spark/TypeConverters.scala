@@ -3,7 +3,7 @@ package com.quavavio.spark
 import com.quavavio.client.model.TDColumnType
 import com.quavavio.client.model.TDColumnType._
 import com.quavavio.partition.mpc.reader.columnar.ColumnValueType
-import com.quavavio.spark.thirdparty.com.google.common.collect.ImmutableList
+import com.google.common.collect.ImmutableList
 import org.apache.spark.sql.types.{
   ArrayType,
   DataType,

@@ -2,7 +2,7 @@ package com.quavavio.partition.mpc.merge;
 
 import com.quavavio.partition.mpc.Column;
 import com.quavavio.partition.mpc.writer.TempFileAllocator;
-import com.quavavio.partition.shaded.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.quavavio.partition.mpc.merge;
 
 import com.quavavio.partition.mpc.writer.BlockBuilder;
-import com.quavavio.partition.shaded.com.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 
 import java.io.File;
 import java.io.IOException;

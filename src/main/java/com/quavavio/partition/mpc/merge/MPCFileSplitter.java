@@ -2,8 +2,8 @@ package com.quavavio.partition.mpc.merge;
 
 import com.quavavio.partition.mpc.MPCFile;
 import com.quavavio.partition.mpc.writer.TempFileAllocator;
-import com.quavavio.partition.shaded.com.google.common.base.Preconditions;
-import com.quavavio.partition.shaded.com.google.common.math.LongMath;
+import com.google.common.base.Preconditions;
+import com.google.common.math.LongMath;
 
 import java.io.Closeable;
 import java.io.File;

@@ -4,7 +4,7 @@ import com.quavavio.partition.mpc.Column;
 import com.quavavio.partition.mpc.ColumnSet;
 import com.quavavio.partition.mpc.MPCFile.ColumnInfo;
 import com.quavavio.partition.mpc.writer.TempFileAllocator;
-import com.quavavio.partition.shaded.com.google.common.io.ByteStreams;
+import com.google.common.io.ByteStreams;
 
 import java.io.Closeable;
 import java.io.File;
@@ -25,7 +25,7 @@ import java.util.zip.GZIPOutputStream;
 import org.msgpack.value.Value;
 
 import static com.quavavio.partition.mpc.MPCFile.readHeaderAndColumnInfo;
-import static com.quavavio.partition.shaded.com.google.common.base.Preconditions.checkState;
+import static com.google.common.base.Preconditions.checkState;
 import static java.lang.String.format;
 import static java.util.Objects.requireNonNull;
 import static org.msgpack.value.ValueFactory.newBinary;

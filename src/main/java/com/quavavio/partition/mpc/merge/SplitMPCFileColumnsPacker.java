@@ -29,7 +29,7 @@ import org.msgpack.value.Value;
 
 import static com.quavavio.partition.mpc.MPCFile.readHeaderAndColumnInfo;
 import static com.quavavio.partition.mpc.merge.MPCFileSplitter.TIME_COLUMN;
-import static com.quavavio.partition.shaded.com.google.common.base.Preconditions.checkState;
+import static com.google.common.base.Preconditions.checkState;
 import static org.msgpack.value.ValueFactory.newBinary;
 
 /**

@@ -1,7 +1,7 @@
 package com.quavavio.partition.mpc.reader.input;
 
 import com.quavavio.partition.mpc.reader.LimitedReadableByteChannel;
-import com.quavavio.partition.shaded.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.io.File;
 import java.io.IOException;
