@@ -13,8 +13,7 @@ import wvlet.airframe.control.Retry
 import wvlet.airframe.control.Retry.RetryContext
 
 class JettyHttpChannel(config: TDServiceConfig, httpRequestRetryer: RetryContext = TDHttpClient.defaultRetryer)
-    extends InternalHttpChannel
-    with AutoCloseable {
+    extends AutoCloseable {
   private val jettyHttpClient = JettyHttpChannel.newInternalHttpClient(config)
 
   override def close(): Unit = {
@@ -25,7 +24,7 @@ class JettyHttpChannel(config: TDServiceConfig, httpRequestRetryer: RetryContext
    * Builds a separate Jetty client with its own thread pool; both this channel and the new one
    * must be closed.
    */
-  override def withRetryer(retryer: Retry.RetryContext): JettyHttpChannel = {
+  def withRetryer(retryer: Retry.RetryContext): JettyHttpChannel = {
     new JettyHttpChannel(config, retryer)
   }
 
@@ -44,7 +43,7 @@ class JettyHttpChannel(config: TDServiceConfig, httpRequestRetryer: RetryContext
     request
   }
 
-  override def sendStreamResponseRequest(
+  def sendStreamResponseRequest(
       method: HttpMethod,
       uri: String,
       apikey: Option[String] = None,
@@ -77,7 +76,7 @@ class JettyHttpChannel(config: TDServiceConfig, httpRequestRetryer: RetryContext
     listener.getInputStream
   }
 
-  override def sendRequest(
+  def sendRequest(
       method: HttpMethod,
       uri: String,
       apikey: Option[String] = None,

@@ -67,7 +67,7 @@ object MPC1Writer extends Serializable {
     }
 
     val mpcWriter = new ColumnsMPCFileWriter(
-      columnNames.map(ValueFactory.newString).toList.asJava,
+      columnNames.map[org.msgpack.value.Value](ValueFactory.newString).toList.asJava,
       tempFileAllocator
     )
     new MPC1Writer(tdSchema, mpcWriter, uploadStartTime)

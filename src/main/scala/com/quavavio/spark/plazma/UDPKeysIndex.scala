@@ -12,17 +12,17 @@ trait UDPKeysIndex[T] extends TDPredicatePushdown {
 
   def merge(r:UDPKeyDomain[T], c:ColumnCondition) : UDPKeyDomain[T] = {
     c match {
-      case CondEqual(d, v) => {
+      case CondEqual(v) => {
         mergeCondEqual(v)
       }
-      case CondAnd(d, l, u) => {
+      case CondAnd(l, u) => {
         merge(merge(r, l), u)
       }
-      case CondOr(d, l, u) => {
+      case CondOr(l, u) => {
         // Both branches start from the same incoming domain, and their results are combined.
         merge(r, l) + merge(r, u)
       }
-      case CondIn(d, lst) => {
+      case CondIn(lst) => {
         mergeCondIn(lst)
       }
       case _ =>
