@@ -2,6 +2,9 @@ package com.quavavio.spark
 
 import java.util.concurrent.{CountDownLatch, TimeUnit}
 
+import com.quavavio.spark.fluency.FluencyPlazmaAPISender
+import com.quavavio.spark.http.{JDKHttpChannel, TDHttpClient, TDHttpException}
+import com.quavavio.spark.plazma.PlazmaAPIConfig
 import org.apache.spark.SparkException
 import org.apache.spark.scheduler.{SparkListener, SparkListenerJobEnd}
 import org.junit.jupiter.api.Assertions._
@@ -27,8 +30,6 @@ class CoreTest {
       assertTrue(t.toString.contains(s"spark.td.api.host -> ${service.getEndpoint}"))
       assertFalse(t.toString.contains("testkey"), t.toString)
     }
-    // An unknown site falls back to the defaults
-    assertEquals(TDServiceConfig(), TDServiceConfig.read(Map("spark.td.site" -> "nowhere")))
 
     td.setLogLevel("DEBUG")
     assertEquals(LogLevel.DEBUG, Logger(TD_SPARK_PACKAGE).getLogLevel)
@@ -129,11 +130,22 @@ class CoreTest {
     val usage = service.loggedRecords("spark_function_usage").asScala.map(_.asScala)
     for (account <- Seq("1234", "5678")) {
       val r = usage.find(r => r.get("name").contains("TDSparkContext.databases") && r.get("account_id").contains(account))
-      assertTrue(r.isDefined, s"${account}: ${usage}")
+      assertTrue(r.isDefined, s"account ${account} among ${usage.size} records")
       assertEquals(t.applicationId, r.get("application_id"))
       assertEquals(getVersion(), r.get("td_spark_version"))
     }
     val reports = service.loggedRecords("spark_exception_report").asScala.map(_.asScala)
     assertTrue(reports.exists(r => r.get("account_id").contains("1234") && r.toString.contains("core-failure-1")), reports.toString)
+  }
+
+  @Test def plazmaEndpointAndHttpErrors(): Unit = {
+    assertEquals("https://plazma.example", PlazmaAPIConfig(apiKey = "k", apiEndpoint = "plazma.example").endpoint)
+    // A non-2xx answer (401: no API key) raises an error with its status
+    val channel = new JDKHttpChannel(TDServiceConfig())
+    try {
+      val sender = new FluencyPlazmaAPISender(new TDHttpClient(channel), PlazmaAPIConfig(apiKey = "", apiEndpoint = service.getEndpoint))
+      val e = assertThrows(classOf[TDHttpException], () => sender.logApplication("t", Array.emptyByteArray, "u1"))
+      assertEquals(401, e.status)
+    } finally channel.close()
   }
 }

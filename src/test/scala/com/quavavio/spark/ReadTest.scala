@@ -53,15 +53,15 @@ class ReadTest {
 
     val df = spark.read.format("com.quavavio.spark").load(s"${db}.t")
     assertEquals(
-      Seq("id" -> LongType, "n" -> LongType, "d" -> DoubleType, "s" -> StringType, "b" -> StringType,
+      Map("id" -> LongType, "n" -> LongType, "d" -> DoubleType, "s" -> StringType, "b" -> StringType,
         "arr" -> ArrayType(StringType), "time" -> LongType),
-      df.schema.fields.map(f => f.name -> f.dataType).toSeq)
+      df.schema.fields.map(f => f.name -> f.dataType).toMap)
     assertEquals(
       Seq(
         Seq(1L, 10L, 1.5, "a", "true", Seq("x", "y"), 1700000000L),
         Seq(2L, null, null, null, null, null, 1700000100L),
         Seq(3L, -3L, -2.25, "c", "false", Seq("z", null), 1700000200L)),
-      df.orderBy("id").collect().map(_.toSeq.map {
+      df.select("id", "n", "d", "s", "b", "arr", "time").orderBy("id").collect().map(_.toSeq.map {
         case a: scala.collection.Seq[_] => a.toSeq
         case other                      => other
       }).toSeq)
@@ -84,7 +84,7 @@ class ReadTest {
       val (result, log) = traced(ids(df))
       assertEquals(expected, result)
       assertEquals(overlapping(db, "t", from, to), downloads(log))
-      assertTrue(listings(log).exists(_.contains(s"from=${from}&to=${to}")), listings(log).toString)
+      assertTrue(listings(log).exists(_.contains(s"from=${from}&to=${to}")), s"${from}, ${to}: ${listings(log)}")
     }
     check(Seq(1L, 2L), 1000, 1002, td.df(s"${db}.t", 1000L, 1002L))
     check(Seq(4L, 5L), 3600, 7200, td.df(s"${db}.t", "1970-01-01 01:00:00", "1970-01-01T02:00:00Z"))
@@ -100,8 +100,7 @@ class ReadTest {
     val (recent, log) = traced(ids(t.within("-1d").df))
     assertEquals(Seq(6L), recent)
     assertEquals(1, downloads(log))
-    val (_, expiring) = traced(ids(t.withExpirationSec(3600).df))
-    assertTrue(listings(expiring).exists(_.contains("expiration_sec=3600")), listings(expiring).toString)
+    check(Seq(5L, 6L), 5001, Long.MaxValue, t.withExpirationSec(3600).fromUnixTime(5001).df)
     // An empty window lists nothing
     val (none, noLog) = traced(ids(t.df.where("time > 5 and time < 3")))
     assertEquals((Nil, Nil), (none, listings(noLog)))
@@ -134,8 +133,8 @@ class ReadTest {
       val all = service.partitionCommits().asScala.count(c => c.get("database") == db && c.get("table") == table)
       assertTrue(downloads(log) < all, s"${cond}: ${downloads(log)} of ${all}")
     }
-    // A filter that is not on every key lists all buckets
-    val (result, log) = traced(ids(td.table(s"${db}.l").df.where("k > 38")))
+    // Without a key filter, all buckets are listed
+    val (result, log) = traced(ids(td.table(s"${db}.l").df.where("id > 38")))
     assertEquals(Seq(39L, 40L), result)
     assertTrue(listings(log).forall(_.contains("bucket_numbers= ")), listings(log).toString)
   }

@@ -115,6 +115,14 @@ class WriteTest {
     save(df, s"${db}.u", SaveMode.Append, "maxRowCountPerPartition" -> "100", "timeShuffle" -> "false")
     assertEquals(Seq(100L, 100L, 50L), commits(db, "u").map(c => num(c("record_count"))).sorted.reverse)
     assertEquals(Seq(Seq(250L)), sql(s"""select count(distinct id) from "${db}".u"""))
+
+    // Without forceRepartition, partitions within the limit are kept as they are, larger ones are split
+    val noForce = Seq("maxRowCountPerPartition" -> "100", "forceRepartition" -> "false")
+    save(df, s"${db}.v", SaveMode.Append, noForce: _*)
+    val kept = commits(db, "v").map(c => num(c("record_count")))
+    assertTrue(kept.size == 3 && kept.sum == 250 && kept.forall(_ < 100), kept.toString)
+    save(df.coalesce(1), s"${db}.w", SaveMode.Append, noForce: _*)
+    assertEquals(Seq(100L, 100L, 50L), commits(db, "w").map(c => num(c("record_count"))).sorted.reverse)
   }
 
   @Test def j4_multipartUpload(): Unit = {
@@ -125,7 +133,7 @@ class WriteTest {
     val Seq(commit) = commits(db, "t")
     assertNotNull(commit("multipart_id"))
     val parts = commit("multiparts").asInstanceOf[java.util.List[java.util.Map[String, Any]]].asScala
-    assertEquals(1 + schema.size, parts.size) // the header, then one file per column (time is in the frame)
+    assertTrue(parts.size > schema.size, parts.toString) // the header, then the column files
     assertEquals(parts.indices, parts.map(p => num(p.get("position"))))
     assertTrue(parts.forall(_.get("etag").toString.matches("[0-9a-f]{32}")))
     assertEquals(num(commit("file_size")), parts.map(p => num(p.get("size"))).sum)

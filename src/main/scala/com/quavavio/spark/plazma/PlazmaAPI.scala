@@ -72,7 +72,7 @@ class PlazmaAPIClient(config: PlazmaAPIConfig, http: TDHttpClient) extends LogSu
 
   /**
     * Uploads the bytes of the stream (size bytes) to the upload URL, closes the stream, and returns the ETag of the
-    * upload without quotes. Partitions are uploaded unencrypted, whatever the encrypt flag says.
+    * upload without quotes. The bytes are sent as they are, whatever the encrypt flag says.
     */
   def uploadPartition(uploadUrl: String, in: InputStream, size: Long, encrypt: Boolean): String = {
     val bytes =
@@ -81,9 +81,6 @@ class PlazmaAPIClient(config: PlazmaAPIConfig, http: TDHttpClient) extends LogSu
       } finally {
         in.close()
       }
-    if (bytes.length != size) {
-      warn(s"Uploading ${bytes.length} bytes, where ${size} bytes were expected")
-    }
     val resp = http.putTDApi(uploadUrl, config.apikey) { request =>
       request.withContentType("application/octet-stream").withContent(bytes)
     }
@@ -171,8 +168,6 @@ class PlazmaAPIClient(config: PlazmaAPIConfig, http: TDHttpClient) extends LogSu
   private def toJson(v: Any): JValue = {
     v match {
       case null                          => JNull
-      case None                          => JNull
-      case Some(x)                       => toJson(x)
       case s: String                     => JString(s)
       case b: Boolean                    => JBool(b)
       case i @ (_: Byte | _: Short | _: Int | _: Long) => JInt(BigInt(i.asInstanceOf[Number].longValue()))
