@@ -64,7 +64,10 @@ object DataFrameCodec {
     }
   }
 
-  private def toJson(v: Any): JValue = {
+  /**
+    * JSON of a cell value; also used for the table preview (PlazmaAPIClient.commitTransaction)
+    */
+  private[spark] def toJson(v: Any): JValue = {
     v match {
       case null                          => JNull
       case s: String                     => JString(s)
@@ -77,7 +80,9 @@ object DataFrameCodec {
       case r: Row if r.schema != null =>
         JObject(r.schema.fieldNames.toList.zipWithIndex.map { case (n, i) => JField(n, toJson(r.get(i))) })
       case r: Row                        => JArray(r.toSeq.map(toJson).toList)
-      case s: scala.collection.Seq[_]    => JArray(s.map(toJson).toList)
+      case b: Array[Byte]                => JString(toStringValue(b))
+      case a: Array[_]                   => JArray(a.toList.map(toJson))
+      case s: Iterable[_]                => JArray(s.toList.map(toJson))
       case other                         => JString(toStringValue(other))
     }
   }

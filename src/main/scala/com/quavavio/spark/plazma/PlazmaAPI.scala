@@ -3,6 +3,7 @@ package com.quavavio.spark.plazma
 import com.quavavio.spark.TDTableName
 import com.quavavio.spark.TDWriter.MPC1Stat
 import com.quavavio.spark.http.TDHttpClient
+import com.quavavio.spark.mpc.DataFrameCodec
 import org.json4s._
 import org.json4s.jackson.JsonMethods._
 import wvlet.log.LogSupport
@@ -135,7 +136,7 @@ class PlazmaAPIClient(config: PlazmaAPIConfig, http: TDHttpClient) extends LogSu
         "data_size"    -> JInt(dataSize),
         "record_count" -> JInt(recordCount),
         "schema"       -> JArray(schema.toList.map(c => JObject(c.toList.map { case (k, v) => JField(k, JString(v)) }))),
-        "preview"      -> JArray(preview.toList.map(toJson))
+        "preview"      -> JArray(preview.toList.map(DataFrameCodec.toJson))
       )
     )
   }
@@ -161,23 +162,6 @@ class PlazmaAPIClient(config: PlazmaAPIConfig, http: TDHttpClient) extends LogSu
         size = (f \ "size").extract[Long],
         recordCount = (f \ "record_count").extract[Long]
       )
-    }
-  }
-
-  // Values of a table preview: the cells of a DataFrame row after TDWriter.generateTablePreview
-  private def toJson(v: Any): JValue = {
-    v match {
-      case null                          => JNull
-      case s: String                     => JString(s)
-      case b: Boolean                    => JBool(b)
-      case i @ (_: Byte | _: Short | _: Int | _: Long) => JInt(BigInt(i.asInstanceOf[Number].longValue()))
-      case f: Float                      => JDouble(f.toDouble)
-      case d: Double                     => JDouble(d)
-      case d: java.math.BigDecimal       => JDecimal(BigDecimal(d))
-      case m: scala.collection.Map[_, _] => JObject(m.toList.map { case (k, x) => JField(String.valueOf(k), toJson(x)) })
-      case a: Array[_]                   => JArray(a.toList.map(toJson))
-      case s: Iterable[_]                => JArray(s.toList.map(toJson))
-      case other                         => JString(other.toString)
     }
   }
 }
