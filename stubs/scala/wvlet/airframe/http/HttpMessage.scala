@@ -4,9 +4,7 @@ package wvlet.airframe.http
 
 import java.nio.charset.StandardCharsets
 
-case class HttpStatus(code: Int) {
-  def isSuccessful: Boolean = code >= 200 && code < 300
-}
+case class HttpStatus(code: Int)
 
 /**
   * HTTP header entries in order; names compare case-insensitively.
