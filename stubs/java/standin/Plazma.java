@@ -195,6 +195,8 @@ final class Plazma
     {
         long from = q.containsKey("from") ? Long.parseLong(q.get("from")) : Long.MIN_VALUE;
         long to = q.containsKey("to") ? Long.parseLong(q.get("to")) : Long.MAX_VALUE;
+        // files whose newest record is older than expiration_sec seconds before now are expired
+        long expiredBefore = q.containsKey("expiration_sec") ? Instant.now().getEpochSecond() - Long.parseLong(q.get("expiration_sec")) : Long.MIN_VALUE;
         Set<Long> buckets = new HashSet<>();
         for (String b : q.getOrDefault("bucket_numbers", "").split(",")) {
             if (!b.trim().isEmpty()) {
@@ -204,7 +206,7 @@ final class Plazma
         List<Map<String, Object>> files = new ArrayList<>();
         StandInService.TableMeta meta = service.tables.get(q.get("database") + "\0" + q.get("table"));
         for (Map<String, Object> f : meta == null ? List.<Map<String, Object>>of() : meta.files) {
-            boolean inRange = (Long) f.get("first_index_key") < to && (Long) f.get("last_index_key") >= from;
+            boolean inRange = (Long) f.get("first_index_key") < to && (Long) f.get("last_index_key") >= Math.max(from, expiredBefore);
             if (inRange && (buckets.isEmpty() || buckets.contains(f.get("bucket_number")))) {
                 files.add(Map.of("url", f.get("url"), "size", f.get("size"), "record_count", f.get("record_count")));
             }

@@ -133,9 +133,9 @@ case class TDSparkContext private (applicationId: String,
   }
 
   @transient private[spark] lazy val service = TDSparkService.getOrCreate(conf, extraDesign)
-  // This runs on every construction, including the copy made by withApiKey. It also forces the
-  // lazy service, so each instance registers its own failure listener.
-  sqlContext.sparkContext.addSparkListener(service.failureListener)
+  // This runs on every construction, including the copy made by withApiKey, and forces the lazy
+  // service; the service's one failure listener is added only by the first of them.
+  if (service.failureListenerAdded.compareAndSet(false, true)) sqlContext.sparkContext.addSparkListener(service.failureListener)
   /**
    * The API key given by withApiKey, when present, also goes to the usage metrics.
    */

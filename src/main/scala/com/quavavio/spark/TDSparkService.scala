@@ -1,6 +1,7 @@
 package com.quavavio.spark
 
 import java.util.concurrent.{ConcurrentHashMap, ConcurrentLinkedDeque}
+import java.util.concurrent.atomic.AtomicBoolean
 
 import com.quavavio.client.TDClient
 import com.quavavio.spark.TDSparkContext.TDSparkConf
@@ -60,6 +61,11 @@ class TDSparkService(conf: TDSparkConf) extends LogSupport with AutoCloseable {
     )(_.close())
     new TDLoggerFactory(conf, eventLogger)
   }
+
+  /**
+    * Set once failureListener is added to the SparkContext, so a failed job is reported once
+    */
+  private[spark] val failureListenerAdded = new AtomicBoolean(false)
 
   /**
     * Reports a failed Spark job as a TDSparkExceptionReport event

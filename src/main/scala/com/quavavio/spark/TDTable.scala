@@ -81,6 +81,8 @@ case class TDTable(private val td: TDSparkContext, table: TDTableName, private[s
     // An override API key is passed to the reader so that the load uses the same credentials as
     // the client calls.
     td.overrideConfig.foreach(c => reader.option("apikey", c.apiKey))
+    // The expiration is handed on the same way, for the partition listing.
+    reader.option("expirationSec", access.expirationSec)
     // SQL BETWEEN includes both ends, so the upper bound is to - 1 to keep the read window
     // half-open, [from, to).
     reader

@@ -157,6 +157,13 @@ class PartitionTest {
     assertEquals(crc.getValue, native.crc())
     assertTrue(native.isEos)
     assertArrayEquals(data, readAll(new FilteredReadableByteChannel(channel(), new GzipInputStreamFilter(alloc), alloc)))
+    // After reset(), one native filter decodes a second stream
+    val reused = new NativeGzipInputFilter(alloc)
+    val first  = new FilteredReadableByteChannel(channel(), reused, alloc)
+    while (first.read(ByteBuffer.allocate(65536)) >= 0) {}
+    reused.reset()
+    val second = data.take(20000)
+    assertArrayEquals(second, readAll(new FilteredReadableByteChannel(Channels.newChannel(new ByteArrayInputStream(gzip(second))), reused, alloc)))
 
     // corrupt deflate data is an error, not an early end
     val bad = gz.clone(); (20 until 60).foreach(i => bad(i) = 0xff.toByte)

@@ -113,6 +113,8 @@ class CoreTest {
     val t = td
     t.databases
     t.withApiKey("5678/otherkey").databases
+    // Contexts share one service: its failure listener is added once, however many are built
+    Seq(spark.td, spark.sqlContext.td, td).foreach(_.databases)
 
     val jobEnded = new CountDownLatch(1)
     spark.sparkContext.addSparkListener(new SparkListener {
@@ -135,6 +137,7 @@ class CoreTest {
       assertEquals(getVersion(), r.get("td_spark_version"))
     }
     val reports = service.loggedRecords("spark_exception_report").asScala.map(_.asScala)
+    assertEquals(1, reports.count(_.toString.contains("core-failure-1")), reports.toString)
     assertTrue(reports.exists(r => r.get("account_id").contains("1234") && r.toString.contains("core-failure-1")), reports.toString)
   }
 

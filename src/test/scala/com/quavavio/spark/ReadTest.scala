@@ -100,7 +100,10 @@ class ReadTest {
     val (recent, log) = traced(ids(t.within("-1d").df))
     assertEquals(Seq(6L), recent)
     assertEquals(1, downloads(log))
-    check(Seq(5L, 6L), 5001, Long.MaxValue, t.withExpirationSec(3600).fromUnixTime(5001).df)
+    // Files whose records are all older than the expiration are not listed
+    val (unexpired, expirationLog) = traced(ids(t.withExpirationSec(7200).df))
+    assertEquals(Seq(6L), unexpired)
+    assertTrue(listings(expirationLog).exists(_.contains("expiration_sec=7200&")), listings(expirationLog).toString)
     // An empty window lists nothing
     val (none, noLog) = traced(ids(t.df.where("time > 5 and time < 3")))
     assertEquals((Nil, Nil), (none, listings(noLog)))
@@ -137,6 +140,15 @@ class ReadTest {
     val (result, log) = traced(ids(td.table(s"${db}.l").df.where("id > 38")))
     assertEquals(Seq(39L, 40L), result)
     assertTrue(listings(log).forall(_.contains("bucket_numbers= ")), listings(log).toString)
+    // An Or with a side on another column, or a key with no usable value, cannot prune: no row is lost
+    for (vectorized <- Seq("false", "true"); (table, cond, expected) <- Seq(
+      ("l", "k = 7 or id = 12", Seq(7L, 12L)), ("s", "k = 'key7' or id = 3", Seq(3L, 7L)), ("l", "k in (3, null)", Seq(3L)))) {
+      spark.conf.set("spark.td.enableVectorizedReader", vectorized)
+      try assertEquals(expected, ids(td.table(s"${db}.${table}").df.where(cond)), s"${cond}, vectorized ${vectorized}")
+      finally spark.conf.unset("spark.td.enableVectorizedReader")
+    }
+    // Only equality conditions on a key can prune
+    assertThrows(classOf[IllegalArgumentException], () => td.table(s"${db}.l").df.where("k > 10").count())
   }
 
   @Test def j6_vectorizedReaderGivesTheSameAnswer(): Unit = {

@@ -143,7 +143,8 @@ class PlazmaAPIClient(config: PlazmaAPIConfig, http: TDHttpClient) extends LogSu
 
   /**
     * Lists the partition files of the table holding rows of the time range [min, max), only of the given buckets
-    * when bucketNumbers is not empty. The file URLs expire after expirationSec seconds.
+    * when bucketNumbers is not empty. Records older than expirationSec seconds before now are expired: the files that
+    * hold only such records are left out.
     */
   def listFiles(table: TDTableName, min: Long, max: Long, expirationSec: Long, bucketNumbers: Seq[Int]): Seq[PlazmaUrl] = {
     def enc(s: String): String = URLEncoder.encode(s, StandardCharsets.UTF_8)

@@ -55,10 +55,9 @@ trait TDPredicatePushdown {
           case _                  => None
         }
       case Or(left, right) =>
+        // Dropping a side of an Or would narrow it, so an Or converts only when both sides do.
         (toColumnCondition(column, left), toColumnCondition(column, right)) match {
           case (Some(a), Some(b)) => Some(CondOr(a, b))
-          case (Some(a), None)    => Some(a)
-          case (None, Some(b))    => Some(b)
           case _                  => None
         }
       // One unsupported value rejects the whole In; an empty value list still gives a CondIn with

@@ -146,10 +146,10 @@ object UDPKeysIndex {
         None
       }
     }
-      .collect { case Some(x) => x }.toArray
+      .collect { case Some(x) if x._2.nonEmpty => x }.toArray
 
-    // Pruning needs a value set for every partition column, so if any of them has no filter, no
-    // bucket numbers are returned.
+    // Pruning needs a value set for every partition column, so if any of them has no filter or no
+    // usable condition (an empty value set), no bucket numbers are returned.
     if (domains.size < udpKeys.partitionColumns.size) {
       Seq.empty
     }

@@ -22,8 +22,14 @@ trait MPC1DataSourceV2 extends SimpleTableProvider {
         TDSession(sparkSession).td
       }
 
+    // An "expirationSec" option (handed on by TDTable.df) applies to the table's partition listing.
+    def tdTable(name: String) = {
+      val table = td.table(name)
+      if (options.containsKey("expirationSec")) table.withExpirationSec(options.get("expirationSec").toLong) else table
+    }
+
     if (options.containsKey("table")) {
-      val table = td.table(options.get("table"))
+      val table = tdTable(options.get("table"))
       MPC1Table(td, table)
     }
     else if (options.containsKey("path")) {
@@ -34,7 +40,7 @@ trait MPC1DataSourceV2 extends SimpleTableProvider {
         MPC1JobTable
       }
       else {
-        val table = td.table(path)
+        val table = tdTable(path)
         MPC1Table(td, table)
       }
     }

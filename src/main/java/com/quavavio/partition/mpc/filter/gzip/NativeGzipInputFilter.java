@@ -130,6 +130,7 @@ public class NativeGzipInputFilter
             int err = zlib.inflateReset(zstream.getPointer());
             zstream.checkError(err);
         }
+        streamEnd = false;
         if (inBuffer != null) {
             inBuffer.release();
             inBuffer = null;
