@@ -26,10 +26,13 @@ final class Presto
     private static final Pattern WITH = Pattern.compile("(?is)^(.*\\))\\s*with\\s*\\((.*)\\)\\s*$");
     private static final Pattern BUCKETED_ON = Pattern.compile("(?is)bucketed_on\\s*=\\s*array\\s*\\[(.*?)\\]");
     private static final Pattern BUCKET_COUNT = Pattern.compile("(?is)bucket_count\\s*=\\s*(\\d+)");
+    // REAL (a TD float column) is answered as double, which the connector reads as a double
     private static final Map<String, String> H2_TO_PRESTO = Map.of("BIGINT", "bigint", "INTEGER", "integer", "SMALLINT", "smallint",
-            "TINYINT", "tinyint", "REAL", "real", "DOUBLE PRECISION", "double", "DECFLOAT", "double", "BOOLEAN", "boolean");
+            "TINYINT", "tinyint", "REAL", "double", "DOUBLE PRECISION", "double", "DECFLOAT", "double", "BOOLEAN", "boolean", "DATE", "date");
+    // an H2 array type name, with its maximum cardinality when it has one: BIGINT ARRAY[2] ARRAY
+    private static final Pattern H2_ARRAY = Pattern.compile("(.*) ARRAY(?:\\[\\d+\\])?");
     private static final Map<String, String> PRESTO_TO_TD = Map.of("bigint", "long", "integer", "int", "smallint", "int", "tinyint", "int",
-            "real", "float", "double", "double");
+            "double", "double");
     private static final Map<String, String> TD_TO_H2 = Map.of("int", "INT", "long", "BIGINT", "float", "REAL", "double", "DOUBLE PRECISION");
     private static final Pattern FIRST_WORDS = Pattern.compile("(?is)^\\s*(?:--[^\\n]*\\n\\s*)*(\\w+)(?:\\s+(\\w+))?");
 
@@ -145,7 +148,7 @@ final class Presto
                 if (b.find()) {
                     Matcher k = Pattern.compile("'((?:[^']|'')*)'").matcher(b.group(1));
                     while (k.find()) {
-                        keys.add(k.group(1).replace("''", "'"));
+                        keys.add(k.group(1).replace("''", "'").toLowerCase(Locale.ROOT));
                     }
                 }
                 Matcher c = BUCKET_COUNT.matcher(props);
@@ -155,6 +158,13 @@ final class Presto
             }
             Result r = run(schema, sql);
             if (table != null && !existed && service.tableExists(db, table)) {
+                // Presto folds column names to lower case, quoted or not
+                for (String name : service.tdColumns(db, table).keySet()) {
+                    if (!name.equals(name.toLowerCase(Locale.ROOT))) {
+                        service.execute("ALTER TABLE " + StandInService.q(db) + "." + StandInService.q(table) + " ALTER COLUMN "
+                                + StandInService.q(name) + " RENAME TO " + StandInService.q(name.toLowerCase(Locale.ROOT)));
+                    }
+                }
                 service.tables.remove(db + "\0" + table);
                 StandInService.TableMeta m = service.meta(db, table);
                 m.keys = keys;
@@ -219,6 +229,12 @@ final class Presto
         else if (prestoType.equals("varchar")) {
             args.add(Map.of("kind", "LONG", "value", Integer.MAX_VALUE));
         }
+        else if (prestoType.startsWith("decimal(")) {
+            raw = "decimal";
+            for (String n : prestoType.substring(8, prestoType.length() - 1).split(",")) {
+                args.add(Map.of("kind", "LONG", "value", Long.parseLong(n)));
+            }
+        }
         return Map.of("rawType", raw, "arguments", args);
     }
 
@@ -227,16 +243,20 @@ final class Presto
     static String prestoType(ResultSetMetaData md, int i)
             throws SQLException
     {
-        return h2ToPresto(md.getColumnTypeName(i), md.getScale(i));
+        return h2ToPresto(md.getColumnTypeName(i), md.getPrecision(i), md.getScale(i));
     }
 
-    private static String h2ToPresto(String h2Type, int scale)
+    private static String h2ToPresto(String h2Type, int precision, int scale)
     {
-        if (h2Type.endsWith(" ARRAY")) {
-            return "array(" + h2ToPresto(h2Type.substring(0, h2Type.length() - 6), 0) + ")";
+        Matcher array = H2_ARRAY.matcher(h2Type);
+        if (array.matches()) {
+            return "array(" + h2ToPresto(array.group(1), 0, 0) + ")";
         }
         if (h2Type.equals("NUMERIC")) {
             return scale == 0 ? "bigint" : "double";
+        }
+        if (h2Type.equals("DECIMAL")) {
+            return "decimal(" + precision + "," + scale + ")";
         }
         return H2_TO_PRESTO.getOrDefault(h2Type, "varchar");
     }
@@ -259,7 +279,7 @@ final class Presto
     }
 
     /**
-     * A JDBC value as a plain Java value of its presto type: Long, Integer, Float, Double, Boolean, String or List.
+     * A JDBC value as a plain Java value of its presto type: Long, Integer, Double, Boolean, String or List.
      */
     static Object plain(Object v, String prestoType)
             throws SQLException
@@ -280,8 +300,8 @@ final class Presto
         }
         if (v instanceof Number) {
             Number n = (Number) v;
-            return prestoType.equals("bigint") ? (Object) n.longValue() : prestoType.equals("real") ? (Object) n.floatValue()
-                    : prestoType.equals("double") ? (Object) n.doubleValue() : prestoType.contains("int") ? (Object) n.intValue() : n.toString();
+            return prestoType.equals("bigint") ? (Object) n.longValue() : prestoType.equals("double") ? (Object) n.doubleValue()
+                    : prestoType.contains("int") ? (Object) n.intValue() : n.toString();
         }
         if (v instanceof Boolean || v instanceof String) {
             return v;

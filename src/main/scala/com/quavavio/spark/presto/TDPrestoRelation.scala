@@ -9,6 +9,8 @@ import org.apache.spark.sql.types._
 import org.apache.spark.sql.{DataFrame, Row, SQLContext}
 import wvlet.log.LogSupport
 
+import scala.jdk.CollectionConverters._
+
 /**
   * The result of a Presto statement: the schema comes from the presto column type names, the rows are read
   * through the Presto JDBC client when the relation is made.
@@ -53,6 +55,8 @@ object TDPrestoRelation extends LogSupport {
     case (d: java.math.BigDecimal, _: DecimalType) => d
     case (a: java.sql.Array, ArrayType(elementType, _)) =>
       a.getArray.asInstanceOf[Array[AnyRef]].map(toSparkValue(_, elementType)).toSeq
+    // The driver gives the arrays inside an array as lists
+    case (l: java.util.List[_], ArrayType(elementType, _)) => l.asScala.map(toSparkValue(_, elementType)).toSeq
     case (x, StringType) => x.toString
     case (x, _)          => x
   }
