@@ -1,20 +1,22 @@
 package com.quavavio.partition
 
-import java.io.{ByteArrayInputStream, ByteArrayOutputStream, File, FileOutputStream, IOException}
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, File, FileOutputStream, IOException, InputStream, UncheckedIOException}
 import java.nio.ByteBuffer
 import java.nio.channels.{Channels, ReadableByteChannel}
 import java.nio.file.Files
+import java.time.Duration
 import java.util.zip.{CRC32, GZIPInputStream, GZIPOutputStream}
 
 import com.quavavio.partition.mpc.MPCFile
 import com.quavavio.partition.mpc.buffer.{Buffer, IoBufferAllocator}
-import com.quavavio.partition.mpc.filter.{FilterSink, FilteredReadableByteChannel, InputFilter, OutputStreamFilter, ReadableByteChannelFilterSource}
+import com.quavavio.partition.mpc.filter.{FilterSink, FilteredReadableByteChannel, InputFilter, InputStreamFilter, OutputStreamFilter, ReadableByteChannelFilterSource}
 import com.quavavio.partition.mpc.filter.gzip.{GzipInputFilterFactory, GzipInputStreamFilter, NativeGzipInputFilter, NativeGzipInputFilterFactory, NativeGzipOutputFilter, ZStream}
-import com.quavavio.partition.mpc.merge.{MPCFileMerger, MPCFileSplitter, TimeIndexMPCFileWriter}
+import com.quavavio.partition.mpc.merge.{GZIPBlockBuilder, MPCFileMerger, MPCFileSplitter, TimeIndexMPCFileWriter}
 import com.quavavio.partition.mpc.reader.input.{InputFilterMessageBufferInput, LocalInputFile, SharedLocalInputFile}
 import com.quavavio.partition.mpc.writer.{MPCFileWriter, TempFileAllocator}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.function.ThrowingSupplier
 import org.msgpack.core.MessagePack
 import org.msgpack.value.{Value, ValueFactory}
 
@@ -104,6 +106,8 @@ class PartitionTest {
       val expected = Seq(Seq(10L, null, "x"), Seq(20L, null, "y"), Seq(30L, null, null), Seq(5L, 1L, null), Seq(40L, 2L, null))
       assertEquals(expected.map(_.map(v)), rows(cols, "time", "b", "a"))
     } finally merger.close()
+    // A block file that cannot be created fails at once
+    assertThrows(classOf[UncheckedIOException], () => new GZIPBlockBuilder(new File(tmp, "missing/block.gz")))
   }
 
   private def split(f: File, positions: Array[MPCFileSplitter.SplitPositions]): Seq[TimeIndexMPCFileWriter] = {
@@ -116,8 +120,10 @@ class PartitionTest {
     val data = sample(10)
     val f    = write(data)
     val byCount = split(f, MPCFileSplitter.splitByRecordCount(f.length(), 10, Long.MaxValue, 4))
-    assertEquals(Seq(4L, 4L, 2L), byCount.map(_.getRecordCount))
-    assertEquals(Seq((1000L, 1180L), (1240L, 1420L), (1480L, 1540L)), byCount.map(w => (w.getFirstIndexKey, w.getLastIndexKey)))
+    assertEquals(Seq(4L, 3L, 3L), byCount.map(_.getRecordCount))
+    assertEquals(Seq((1000L, 1180L), (1240L, 1360L), (1420L, 1540L)), byCount.map(w => (w.getFirstIndexKey, w.getLastIndexKey)))
+    // 5 records in the 4 splits that the size asks for: none is left empty
+    assertEquals(Seq(2L, 1L, 1L, 1L), MPCFileSplitter.splitByRecordCount(400, 5, 100, Long.MaxValue).map(_.size).toSeq)
     val parts = byCount.map(w => rows(readColumns(save(w)), "time", "a", "rare"))
     assertEquals(data.map(r => Seq(r(0), r(1), r(3)).map(v)), parts.flatten)
 
@@ -170,19 +176,31 @@ class PartitionTest {
     val e = assertThrows(classOf[IOException], () => readAll(new FilteredReadableByteChannel(
       Channels.newChannel(new ByteArrayInputStream(bad)), new NativeGzipInputFilter(alloc), alloc)))
     assertTrue(e.getMessage.startsWith("zlib failed"), e.getMessage)
+
+    // A zero-length read while a source buffer is held gives 0
+    val stream = new SourceReading
+    stream.setSource(new ReadableByteChannelFilterSource(channel(), alloc))
+    assertEquals(gz(0) & 0xff, stream.source.read())
+    val zeroLength: ThrowingSupplier[Int] = () => stream.source.read(new Array[Byte](8), 0, 0)
+    assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(10), zeroLength))
+  }
+
+  private class SourceReading extends InputStreamFilter(alloc) {
+    def source: InputStream = getSourceStream
   }
 
   /** Collects what a filter writes; buffers are direct as zlib needs */
   private class CollectingSink extends FilterSink {
     val out           = new ByteArrayOutputStream()
     var completed     = false
+    var closed        = false
     private val buf   = ByteBuffer.allocateDirect(1024)
     def getCurrentBuffer: ByteBuffer = buf
     def forward(): Unit = {
       buf.flip(); val a = new Array[Byte](buf.remaining()); buf.get(a); out.write(a); buf.clear()
     }
     def complete(): Unit = { forward(); completed = true }
-    def close(): Unit    = ()
+    def close(): Unit    = closed = true
   }
 
   private def heapBuffer(bytes: Array[Byte]): Buffer = new Buffer {
@@ -201,6 +219,13 @@ class PartitionTest {
     assertTrue(sink.completed)
     assertArrayEquals(data, new GZIPInputStream(new ByteArrayInputStream(sink.out.toByteArray)).readAllBytes())
     gz.close()
+    // Closing before complete() drops the stream and still closes the sink
+    val abortedSink = new CollectingSink
+    val aborted     = new NativeGzipOutputFilter
+    aborted.setSink(abortedSink)
+    aborted.write(ByteBuffer.wrap(data.take(1000)))
+    aborted.close()
+    assertTrue(abortedSink.closed)
 
     val plainSink = new CollectingSink
     val plain     = new OutputStreamFilter

@@ -6,6 +6,7 @@ import com.quavavio.spark.TDWriter.MPC1Stat
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.types.{StructField, StructType}
 import org.msgpack.value.ValueFactory
+import wvlet.airframe.control.Control
 import wvlet.airframe.msgpack.impl.PackerImpl
 import wvlet.airframe.msgpack.spi.Packer
 import wvlet.log.LogSupport
@@ -98,7 +99,7 @@ class MPC1Writer(
   }
 
   def writeTo(outFile: File): Unit = {
-    writeTo(new FileOutputStream(outFile).getChannel)
+    Control.withResource(new FileOutputStream(outFile)) { out => writeTo(out.getChannel) }
   }
 
   def writeRows(rowCursor: Iterator[Row]): MPC1Stat = {

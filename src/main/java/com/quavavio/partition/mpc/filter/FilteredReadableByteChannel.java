@@ -57,5 +57,9 @@ public class FilteredReadableByteChannel implements ReadableByteChannel
     {
         // The filter closes its source, which in turn closes the wrapped channel.
         filter.close();
+        if (buffer != null) {
+            buffer.release();
+            buffer = null;
+        }
     }
 }

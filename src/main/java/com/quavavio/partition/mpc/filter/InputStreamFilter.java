@@ -185,12 +185,12 @@ public class InputStreamFilter
             lastArray = array;
             
             int len;
-            // A zero-byte transfer is retried, since InputStream.read may return 0 only for a zero
-            // length.
+            // A zero-byte transfer is retried while there is room, since InputStream.read may
+            // return 0 only for a zero length.
             do {
                 len = read(buffer);
             }
-            while (len == 0);
+            while (len == 0 && buffer.hasRemaining());
             return len;
         }
 

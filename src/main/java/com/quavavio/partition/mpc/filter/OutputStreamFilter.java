@@ -124,10 +124,14 @@ public class OutputStreamFilter
         if (filteringChannel == null) {
             filteringChannel = createChannel();
         }
-        filteringChannel.write(buffer.getByteBuffer());
-        // forward() runs once per offer or write, even when the bytes fit in the current buffer.
-        sink.forward();
-        buffer.release();
+        try {
+            filteringChannel.write(buffer.getByteBuffer());
+            // forward() runs once per offer or write, even when the bytes fit in the current buffer.
+            sink.forward();
+        }
+        finally {
+            buffer.release();
+        }
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.quavavio.partition.mpc.merge;
 
 import com.quavavio.partition.mpc.writer.BlockBuilder;
-import com.google.common.base.Throwables;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Objects;
 import java.util.zip.GZIPOutputStream;
@@ -25,7 +25,7 @@ public class GZIPBlockBuilder
             this.output = new GZIPOutputStream(Files.newOutputStream(file.toPath()), 65536);
         }
         catch (IOException e) {
-            Throwables.throwIfUnchecked(e);
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -54,7 +54,7 @@ public class MPCFileSplitter
 
     /**
      * Produces enough splits to meet both limits, each rounded up. For example, size 250 with max
-     * 100 gives 3, and 1000 records with max 400 gives 3; the 3 splits hold 334, 334 and 332
+     * 100 gives 3, and 1000 records with max 400 gives 3; the 3 splits hold 334, 333 and 333
      * records. Both limits must be non-zero, or the division throws. More than Integer.MAX_VALUE
      * splits throws ArithmeticException.
      */
@@ -64,12 +64,14 @@ public class MPCFileSplitter
                 LongMath.divide(recordCount, maxRecordsPerFile, RoundingMode.CEILING)));
         SplitPositions[] splits = new SplitPositions[numSplits];
         long start = 0;
-        long recordCountPerSplit = LongMath.divide(recordCount, numSplits, RoundingMode.CEILING);
-        long rest = recordCount;
+        long recordCountPerSplit = recordCount / numSplits;
+        // The first (recordCount % numSplits) splits take one record more, e.g. 5 records in 4
+        // splits hold 2, 1, 1 and 1.
+        long rest = recordCount % numSplits;
         for (int i = 0; i < numSplits; i++) {
-            splits[i] = new RecordCountSplitPositions(start, Math.min(rest, recordCountPerSplit));
-            start += recordCountPerSplit;
-            rest -= recordCountPerSplit;
+            long count = recordCountPerSplit + (i < rest ? 1 : 0);
+            splits[i] = new RecordCountSplitPositions(start, count);
+            start += count;
         }
         return splits;
     }

@@ -28,8 +28,12 @@ public class NativeGzipOutputFilter
     public void offer(Buffer buffer)
             throws IOException
     {
-        write(buffer.getByteBuffer());
-        buffer.release();
+        try {
+            write(buffer.getByteBuffer());
+        }
+        finally {
+            buffer.release();
+        }
     }
 
     @Override
@@ -141,8 +145,12 @@ public class NativeGzipOutputFilter
     {
         if (initialized) {
             int err = zlib.deflateEnd(zstream.getPointer());
-            zstream.checkError(err);
             initialized = false;
+            // -3 (Z_DATA_ERROR) only says that a stream closed before complete() lost its pending
+            // output; the zlib state is freed all the same.
+            if (err != -3) {
+                zstream.checkError(err);
+            }
         }
         if (sink != null) {
             sink.close();
