@@ -24,7 +24,7 @@ class CoreTest {
     finally c.close()
   }
 
-  @Test def j1_start(): Unit = {
+  @Test def start(): Unit = {
     for (t <- Seq(TDSparkContext(spark.sqlContext), spark.td, spark.sqlContext.td)) {
       assertEquals(service.getEndpoint, t.service.serviceConfig.tdApi)
       assertTrue(t.toString.contains(s"spark.td.api.host -> ${service.getEndpoint}"))
@@ -36,7 +36,7 @@ class CoreTest {
     td.setLogLevel("INFO")
   }
 
-  @Test def j2_databases(): Unit = {
+  @Test def databases(): Unit = {
     val t    = td
     val name = newDatabase("core_db")
     assertTrue(t.databases.map(_.db).contains(name))
@@ -55,7 +55,7 @@ class CoreTest {
     d.dropIfExists
   }
 
-  @Test def j3_tables(): Unit = {
+  @Test def tables(): Unit = {
     val t   = td
     val db  = newDatabase("core_tbl")
     val db2 = newDatabase("core_tbl2")
@@ -91,7 +91,7 @@ class CoreTest {
     t.table(s"${db}.missing").dropIfExists
   }
 
-  @Test def j9_anotherApiKey(): Unit = {
+  @Test def anotherApiKey(): Unit = {
     val t     = td
     val db    = newDatabase("core_key")
     val other = t.withApiKey("5678/otherkey")
@@ -109,7 +109,7 @@ class CoreTest {
     assertTrue(requestsSince(mark2).filter(_.contains("/v3/")).forall(_.endsWith("apikey=1234/testkey")))
   }
 
-  @Test def j10_usageEventsAndFailures(): Unit = {
+  @Test def usageEventsAndFailures(): Unit = {
     val t = td
     t.databases
     t.withApiKey("5678/otherkey").databases

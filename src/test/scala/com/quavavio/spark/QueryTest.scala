@@ -18,7 +18,7 @@ class QueryTest {
     assertTrue(messages.toLowerCase.contains(text), messages)
   }
 
-  @Test def j7_presto(): Unit = {
+  @Test def presto(): Unit = {
     val db = newDatabase("query_presto")
     spark
       .createDataFrame(Seq((1L, "a", 10L), (2L, "b", 20L)))
@@ -38,7 +38,7 @@ class QueryTest {
     assertEquals(Seq(Row("x", 1.5, 1L, Seq("x")), Row("y", null, 2L, Seq("y"))), rows(df))
   }
 
-  @Test def j8_queryJobs(): Unit = {
+  @Test def queryJobs(): Unit = {
     val db = newDatabase("query_jobs")
     td.executePresto("create table t (time bigint, k varchar, v bigint)", db)
     td.executePresto("insert into t values (1, 'a', 1), (2, 'b', 2)", db)

@@ -40,7 +40,7 @@ class ReadTest {
 
   private def ids(df: DataFrame): Seq[Long] = df.collect().map(_.getAs[Long]("id")).toSeq.sorted
 
-  @Test def j6_loadGivesTheWrittenRowsAndTypes(): Unit = {
+  @Test def loadGivesTheWrittenRowsAndTypes(): Unit = {
     val db = newDatabase("read_load")
     val schema = StructType(Seq(
       StructField("id", LongType), StructField("n", IntegerType), StructField("d", DoubleType),
@@ -72,7 +72,7 @@ class ReadTest {
     assertEquals(Seq(Row(4L, null)), td.table(s"${db}.t").df.where("id = 4").select("id", "s").collect().toSeq)
   }
 
-  @Test def j6_timeWindowsReadOnlyOverlappingPartitions(): Unit = {
+  @Test def timeWindowsReadOnlyOverlappingPartitions(): Unit = {
     val db  = newDatabase("read_time")
     val now = Instant.now().getEpochSecond
     save(Seq(Row(1L, 1000L), Row(2L, 1001L), Row(3L, 1002L)), timeSchema, s"${db}.t")
@@ -109,7 +109,7 @@ class ReadTest {
     assertEquals((Nil, Nil), (none, listings(noLog)))
   }
 
-  @Test def j6_badTimeStringsThrow(): Unit = {
+  @Test def badTimeStringsThrow(): Unit = {
     val t = td.table("any_db.t")
     for (bad <- Seq("yesterday", "2024-13-01/now", "-1x", "2024-01-01/2024-02-01/now", "2024-01-01 25:00"))
       assertThrows(classOf[IllegalArgumentException], () => t.within(bad))
@@ -117,7 +117,7 @@ class ReadTest {
     assertThrows(classOf[IllegalArgumentException], () => td.df("any_db.t", "2024-01-01", "tomorrow"))
   }
 
-  @Test def j6_udpFiltersListOnlyMatchingBuckets(): Unit = {
+  @Test def udpFiltersListOnlyMatchingBuckets(): Unit = {
     val db = newDatabase("read_udp")
     td.createLongPartitionedTable(s"${db}.l", "k")
     td.createStringPartitionedTable(s"${db}.s", "k")
@@ -151,7 +151,7 @@ class ReadTest {
     assertThrows(classOf[IllegalArgumentException], () => td.table(s"${db}.l").df.where("k > 10").count())
   }
 
-  @Test def j6_vectorizedReaderGivesTheSameAnswer(): Unit = {
+  @Test def vectorizedReaderGivesTheSameAnswer(): Unit = {
     val db = newDatabase("read_vector")
     val schema = StructType(Seq(StructField("id", LongType), StructField("d", DoubleType), StructField("s", StringType),
       StructField("time", LongType)))
@@ -175,7 +175,7 @@ class ReadTest {
     assertTrue(batchPlan.contains("ColumnarToRow"), batchPlan)
   }
 
-  @Test def j9_apikeyOptionReadsWithThatKey(): Unit = {
+  @Test def apikeyOptionReadsWithThatKey(): Unit = {
     val db = newDatabase("read_key")
     save(Seq(Row(1L, 1000L)), timeSchema, s"${db}.t")
     val (result, log) = traced(ids(spark.read.format("com.quavavio.spark").option("apikey", "1234/otherkey").load(s"${db}.t")))

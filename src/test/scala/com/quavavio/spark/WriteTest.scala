@@ -55,7 +55,7 @@ class WriteTest {
     Seq(2L, null, null, null, null, null, null, 1700000100L),
     Seq(3L, -3L, -2.25, "c", "false", Seq("z", null), "{}", 1700000200L))
 
-  @Test def j4_saveModes(): Unit = {
+  @Test def saveModes(): Unit = {
     val db    = newDatabase("write_modes")
     val table = s"${db}.t"
     val query = s"""select id, n, d, s, b, arr, m, time from "${db}".t order by id, time"""
@@ -96,7 +96,7 @@ class WriteTest {
     assertEquals(None, sql(s"""select column_name from information_schema.columns where table_schema = '${db}' and table_name = 't' and column_name = 'arr'""").headOption)
   }
 
-  @Test def j4_maxRowCountPerPartition(): Unit = {
+  @Test def maxRowCountPerPartition(): Unit = {
     val db = newDatabase("write_rows")
     val df = spark.range(0, 250).selectExpr("id", "(249 - id) * 10 as time").repartition(3)
     // A value out of 100 ... 1,000,000 is refused before anything is written
@@ -125,7 +125,7 @@ class WriteTest {
     assertEquals(Seq(100L, 100L, 50L), commits(db, "w").map(c => num(c("record_count"))).sorted.reverse)
   }
 
-  @Test def j4_multipartUpload(): Unit = {
+  @Test def multipartUpload(): Unit = {
     val db = newDatabase("write_multipart")
     td.createTableIfNotExists(s"${db}.t")
     // Every column file is above the 1-byte threshold, so each becomes one part of a single multipart upload
@@ -140,7 +140,7 @@ class WriteTest {
     assertEquals(frameRows, sql(s"""select id, n, d, s, b, arr, m, time from "${db}".t order by id"""))
   }
 
-  @Test def j5_udpTables(): Unit = {
+  @Test def udpTables(): Unit = {
     val db = newDatabase("write_udp")
     td.createLongPartitionedTable(s"${db}.l", "k")
     td.createStringPartitionedTable(s"${db}.s", "k")
