@@ -100,9 +100,9 @@ public class Column
             return getFileLength(c1) == getFileLength(c2);
         }
 
-        private long getFileLength(Column c1)
+        private long getFileLength(Column column)
         {
-            return c1.getFile() == null ? -1 : c1.getFile().length();
+            return column.getFile() == null ? -1 : column.getFile().length();
         }
     }
 }

@@ -53,7 +53,7 @@ public class MPCFile
                 readFully(channel, headerBuf, readBytes, headerBuf.length - readBytes);
                 readBytes = headerBuf.length;
                 Header header = Header.parseHeader(headerBuf, size);
-                ArrayList<MPCFile.ColumnInfo> columnList = null;
+                ArrayList<ColumnInfo> columnList = null;
                 if (readColumns) {
                     columnList = header.readColumnInfo(headerBuf);
                 }
@@ -200,7 +200,7 @@ public class MPCFile
         public static Header parseHeader(byte[] input, long fileSize)
                 throws IOException
         {
-            if (input.length < 8) {
+            if (input.length < MAGIC_HEADER_SIZE) {
                 throw new InsufficientHeaderLengthException(MAGIC_HEADER_SIZE, false);
             }
 
@@ -261,8 +261,7 @@ public class MPCFile
                 int pos = buf.length - 1;
                 int dataLen = 0;
                 do {
-                    int d = (int) (v & 0x7FL);      // lower 7-bits
-                    buf[pos - dataLen] = (byte) (d);
+                    buf[pos - dataLen] = (byte) (v & 0x7FL);      // lower 7-bits
                     ++dataLen;
                     v = v >> 7;
                 }
@@ -379,13 +378,13 @@ public class MPCFile
         private int getColumnNameBlockSize()
                 throws InvalidMPCFormatException
         {
-            long enz = headerIndex[0];
+            long size = headerIndex[0];
 
-            if (enz > Integer.MAX_VALUE) {
+            if (size > Integer.MAX_VALUE) {
                 throw new InvalidMPCFormatException("The header size should be less than 2GB (2^31-1)");
             }
 
-            return (int) enz;
+            return (int) size;
         }
 
         public ArrayList<ColumnInfo> readColumnInfo(byte[] headerBuf)

@@ -170,27 +170,27 @@ public class InputStreamFilter
         public int read(byte[] array, int offset, int length)
                 throws IOException
         {
-            final ByteBuffer buffer;
+            final ByteBuffer byteBuffer;
             if (this.lastArray == array) {
-                buffer = lastBuffer;
+                byteBuffer = lastBuffer;
             }
             else {
-                buffer = ByteBuffer.wrap(array);
+                byteBuffer = ByteBuffer.wrap(array);
             }
             // Clamped to the array, e.g. offset 10, length 100 on a 64-byte array gives limit 64.
-            buffer.limit(Math.min(offset + length, buffer.capacity()));
-            buffer.position(offset);
+            byteBuffer.limit(Math.min(offset + length, byteBuffer.capacity()));
+            byteBuffer.position(offset);
             
-            lastBuffer = buffer;
+            lastBuffer = byteBuffer;
             lastArray = array;
             
             int len;
             // A zero-byte transfer is retried while there is room, since InputStream.read may
             // return 0 only for a zero length.
             do {
-                len = read(buffer);
+                len = read(byteBuffer);
             }
-            while (len == 0 && buffer.hasRemaining());
+            while (len == 0 && byteBuffer.hasRemaining());
             return len;
         }
 

@@ -107,7 +107,7 @@ class Long2LongsMap
             if (minCapacity > source.length) {
                 // Doubles the capacity, or uses at least minCapacity, capped at Integer.MAX_VALUE
                 // - 8; for example 16 grows to 32.
-                final long[] newArray = new long[(int) Math.min(Math.max(2L * source.length, minCapacity), (long) (Integer.MAX_VALUE - 8))];
+                final long[] newArray = new long[(int) Math.min(Math.max(2L * source.length, minCapacity), Integer.MAX_VALUE - 8)];
                 System.arraycopy(source, 0, newArray, 0, growSize);
                 array = newArray;
             }

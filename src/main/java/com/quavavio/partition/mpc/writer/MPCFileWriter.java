@@ -239,10 +239,10 @@ public class MPCFileWriter
             totalSize += len;
         }
 
-        SimpleBlockData packer = new SimpleBlockData(compType);
+        SimpleBlockData blockData = new SimpleBlockData(compType);
         // Lengths are listed in block order and taken after every block is closed, so the header
         // matches the bytes that follow it.
-        this.header = MPCFile.writeHeader(MPCFile.BLOCK_MAGIC, packer, headerMetadata, 0, lengths);
+        this.header = MPCFile.writeHeader(MPCFile.BLOCK_MAGIC, blockData, headerMetadata, MPCFile.Header.INDEX, lengths);
         totalSize += header.length;
     }
 

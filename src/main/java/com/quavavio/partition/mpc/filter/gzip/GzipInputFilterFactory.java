@@ -12,7 +12,7 @@ import java.lang.reflect.Constructor;
  * Creates gzip decoders backed by java.util.zip.
  */
 public class GzipInputFilterFactory
-        implements com.quavavio.partition.mpc.filter.InputFilterFactory
+        implements InputFilterFactory
 {
     protected IoBufferAllocator bufferAllocator;
 

@@ -79,17 +79,17 @@ public class NativeGzipInputFilter
                     initialized = true;
                 }
 
-                int deflate = zlib.inflate(zstream.getPointer(), 1);
+                int err = zlib.inflate(zstream.getPointer(), 1);
                 // zlib returns 1 at the end of the stream and 0 for progress; any other code is
                 // handed to checkError.
-                if (deflate == 1) {
+                if (err == 1) {
                     streamEnd = true;
                 }
-                else if (deflate == 0) {
+                else if (err == 0) {
                     streamEnd = false;
                 }
                 else {
-                    zstream.checkError(deflate);
+                    zstream.checkError(err);
                 }
 
                 // E.g. 4096 bytes set and 1000 left unread means 3096 consumed.

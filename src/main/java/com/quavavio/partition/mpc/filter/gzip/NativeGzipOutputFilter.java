@@ -81,8 +81,8 @@ public class NativeGzipOutputFilter
             int err = zlib.deflate(zstream.getPointer(), 4);
 
             // Output is counted before the end check so the final bytes are kept.
-            int consumed = (int) (outSet - zstream.avail_out.get());
-            dst.position(dst.position() + consumed);
+            int produced = (int) (outSet - zstream.avail_out.get());
+            dst.position(dst.position() + produced);
 
             if (err == 1) {
                 break;
@@ -113,13 +113,13 @@ public class NativeGzipOutputFilter
 
         // No flush here, so zlib may buffer input and produce nothing until later calls or
         // complete().
-        int deflate = zlib.deflate(zstream.getPointer(), 0);
-        zstream.checkError(deflate);
+        int err = zlib.deflate(zstream.getPointer(), 0);
+        zstream.checkError(err);
 
-        int consumed = (int) (outSet - zstream.avail_out.get());
+        int produced = (int) (outSet - zstream.avail_out.get());
         int inConsumed = (int) (inSet - zstream.avail_in.get());
 
-        dst.position(dst.position() + consumed);
+        dst.position(dst.position() + produced);
         src.position(src.position() + inConsumed);
         return inConsumed;
     }

@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import jnr.ffi.LibraryLoader;
 import jnr.ffi.Struct;
 import jnr.ffi.provider.BoundedMemoryIO;
+import jnr.ffi.provider.ParameterFlags;
 import jnr.ffi.provider.jffi.TransientNativeMemory;
 
 /**
@@ -90,7 +91,7 @@ public final class ZStream
      * Native memory backing this struct. getPointer() hands it to zlib calls, and dispose()
      * releases it.
      */
-    private jnr.ffi.Pointer pointer = getMemory(this, 32);
+    private jnr.ffi.Pointer pointer = getMemory(this, ParameterFlags.DIRECT);
 
     private ByteBuffer direct;
 
@@ -168,14 +169,12 @@ public final class ZStream
      */
     public int set_out(ByteBuffer output, int size)
     {
-        ByteBuffer out = output;
-        int bufSize = size;
-        if (!out.isDirect()) {
+        if (!output.isDirect()) {
             throw new IllegalArgumentException("only direct buffer is supported");
         }
-        next_out.set(jnr.ffi.Pointer.wrap(runtime, out));
-        avail_out.set(bufSize);
-        return bufSize;
+        next_out.set(jnr.ffi.Pointer.wrap(runtime, output));
+        avail_out.set(size);
+        return size;
     }
 
     public void checkError(int result)
