@@ -17,8 +17,6 @@ import scala.util.control.NonFatal
 class FluencyPlazmaAPISender(httpClient: TDHttpClient, plazmaAPIConfig: PlazmaAPIConfig)
     extends QuavaVioSender(new QuavaVioSender.Config()) {
   override def send(dbAndTableTag: String, dataBuffer: ByteBuffer): Unit = {
-    // The whole tag is used unchanged as the table segment of the URL path.
-    val table = dbAndTableTag
     try {
       Control.withResources(new ByteBufferBackedInputStream(dataBuffer), new ByteArrayOutputStream()) { case (in, out) =>
         // The gzip stream is closed before `out` is read, because closing writes the gzip trailer;
@@ -26,7 +24,8 @@ class FluencyPlazmaAPISender(httpClient: TDHttpClient, plazmaAPIConfig: PlazmaAP
         Control.withResource(new GZIPOutputStream(out)) { gzipOut => IOUtils.copy(in, gzipOut) }
         // Each send gets a fresh random id, passed as the uniqueId query parameter.
         val uniqueId = UUID.randomUUID().toString
-        logApplication(table, out.toByteArray, uniqueId)
+        // The whole tag is used unchanged as the table segment of the URL path.
+        logApplication(dbAndTableTag, out.toByteArray, uniqueId)
       }
     } catch {
       case NonFatal(_) => {}
@@ -41,7 +40,7 @@ class FluencyPlazmaAPISender(httpClient: TDHttpClient, plazmaAPIConfig: PlazmaAP
   private[spark] def logApplication(table: String, bytes: Array[Byte], uniqueId: String): Unit = {
     httpClient.postTDApi(
       s"${plazmaAPIConfig.endpoint}/api/logging/table/${table}?uniqueId=${uniqueId}",
-      plazmaAPIConfig.apikey
+      plazmaAPIConfig.apiKey
     ) { request: HttpMessage.Request =>
       request.withContent(bytes)
     }

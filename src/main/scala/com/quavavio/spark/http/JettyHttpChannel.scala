@@ -9,7 +9,6 @@ import org.eclipse.jetty.client.util.{FutureResponseListener, InputStreamRespons
 import org.eclipse.jetty.http.{HttpHeader, HttpMethod}
 import org.eclipse.jetty.util.ssl.SslContextFactory
 import org.eclipse.jetty.util.thread.QueuedThreadPool
-import wvlet.airframe.control.Retry
 import wvlet.airframe.control.Retry.RetryContext
 
 class JettyHttpChannel(config: TDServiceConfig, httpRequestRetryer: RetryContext = TDHttpClient.defaultRetryer)
@@ -24,7 +23,7 @@ class JettyHttpChannel(config: TDServiceConfig, httpRequestRetryer: RetryContext
    * Builds a separate Jetty client with its own thread pool; both this channel and the new one
    * must be closed.
    */
-  def withRetryer(retryer: Retry.RetryContext): JettyHttpChannel = {
+  def withRetryer(retryer: RetryContext): JettyHttpChannel = {
     new JettyHttpChannel(config, retryer)
   }
 

@@ -32,7 +32,7 @@ class PlazmaAPIClient(config: PlazmaAPIConfig, http: TDHttpClient) extends LogSu
 
   private def post(path: String, body: JValue): JValue = {
     val json = compact(render(body))
-    val resp = http.postTDApi(apiUrl(path), config.apikey) { request =>
+    val resp = http.postTDApi(apiUrl(path), config.apiKey) { request =>
       request.withContent(json.getBytes(StandardCharsets.UTF_8))
     }
     parse(resp.contentString)
@@ -82,7 +82,7 @@ class PlazmaAPIClient(config: PlazmaAPIConfig, http: TDHttpClient) extends LogSu
       } finally {
         in.close()
       }
-    val resp = http.putTDApi(uploadUrl, config.apikey) { request =>
+    val resp = http.putTDApi(uploadUrl, config.apiKey) { request =>
       request.withContentType("application/octet-stream").withContent(bytes)
     }
     resp.getHeader("ETag").getOrElse("").replace("\"", "")
@@ -156,7 +156,7 @@ class PlazmaAPIClient(config: PlazmaAPIConfig, http: TDHttpClient) extends LogSu
       s"expiration_sec=${expirationSec}",
       s"bucket_numbers=${enc(bucketNumbers.mkString(","))}"
     ).mkString("&")
-    val resp = http.getTDApi(apiUrl(s"/v1/partition/list?${query}"), config.apikey)
+    val resp = http.getTDApi(apiUrl(s"/v1/partition/list?${query}"), config.apiKey)
     (parse(resp.contentString) \ "files").children.map { f =>
       PlazmaUrl(
         objectUrl = (f \ "url").extract[String],

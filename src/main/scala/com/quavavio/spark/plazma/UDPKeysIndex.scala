@@ -179,7 +179,7 @@ object UDPKeysIndex {
     // Each column's iterSize is the product of the sizes of the columns after it. In the example
     // the first column gets 3 and the last gets 1.
     var iterSize = domainSize
-    val ret = domains.map { case (t, d) =>
+    domains.map { case (t, d) =>
       iterSize /= d.size
       t match {
         case TDColumnType.INT =>
@@ -190,7 +190,6 @@ object UDPKeysIndex {
           crossBlock[String](d, iterSize, domainSize)
       }
     }
-    ret
   }
 
   // Repeats each value iterSize times, cycling through the block until domainSize values are collected
