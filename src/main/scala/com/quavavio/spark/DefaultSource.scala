@@ -50,8 +50,8 @@ class DefaultSource extends DataSourceRegister
       case Some(path) =>
         val apikey: Option[String] = parameters.get("apikey")
         val td = apikey
-          .map(TD(sqlContext).td.withApiKey)
-          .getOrElse(TD(sqlContext).td)
+          .map(sqlContext.td.withApiKey)
+          .getOrElse(sqlContext.td)
         if(path.startsWith("job_id:")) {
           // Only the leading prefix is stripped, so "job_id:123" becomes "123".
           val jobId = path.replaceAll("^job_id:", "")
@@ -83,8 +83,8 @@ class DefaultSource extends DataSourceRegister
     val table = TDTableName(writeConfig.table)
 
     val td: TDSparkContext = parameters.get("apikey")
-      .map(TD(sqlContext).td.withApiKey)
-      .getOrElse(TD(sqlContext).td)
+      .map(sqlContext.td.withApiKey)
+      .getOrElse(sqlContext.td)
     val tdClient: TDClient = td.service.newTDClient(td.overrideConfig)
 
     // Queried at most once and only on first use. Append and Overwrite first ask when preparing

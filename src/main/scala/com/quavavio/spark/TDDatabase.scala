@@ -11,8 +11,7 @@ case class TDDatabase(private val td: TDSparkContext, db: String) extends wvlet.
    * type.
    */
   private def usageLogger: TypedTDLogger[TDSparkFunctionUsage] = {
-    val factory = td.service.tdLoggerFactory
-    factory.getTDLogger[TDSparkFunctionUsage]
+    td.service.tdLoggerFactory.getTDLogger[TDSparkFunctionUsage]
   }
 
   override def toString: String = db

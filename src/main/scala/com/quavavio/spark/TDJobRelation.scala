@@ -77,7 +77,6 @@ object TDJobRelation extends LogSupport {
 
     def waitJobCompletion(jobId: String): TDJobSummary = {
       // Wait until the job has finished
-      var retryCount = 0
       val backoff = new ExponentialBackOff()
       val deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(120)
       var tdJob: TDJobSummary = null
@@ -89,7 +88,6 @@ object TDJobRelation extends LogSupport {
         debug(f"Check the state of job ${jobId} in ${nextWait / 1000.0}%.2f sec.")
         Thread.sleep(nextWait)
         tdJob = tdClient.jobStatus(jobId)
-        retryCount += 1
       }
       while (!tdJob.getStatus.isFinished)
 
@@ -157,7 +155,7 @@ case class TDJobRelation(
   lazy val schema: StructType = tdClient.getResultSchema(jobId, engine)
 
   override def buildScan(): RDD[Row] = {
-    val tmpDir = TDSparkContext.getOrCreateSparkApplicationLocalDir(TD(td.sqlContext).td.conf)
+    val tmpDir = TDSparkContext.getOrCreateSparkApplicationLocalDir(td.sqlContext.td.conf)
     new TDJobRelationRDD(td, schema, jobId, tmpDir)
   }
 }

@@ -28,7 +28,7 @@ case class TDServiceConfig(
 }
 
 object TDServiceConfig extends LogSupport {
-  private def SERVICE_CONFIG_PATH = s"/com/quavavio/spark/config/td-service.yml"
+  private def SERVICE_CONFIG_PATH = "/com/quavavio/spark/config/td-service.yml"
 
   def read(conf: TDSparkContext.TDSparkConf): TDServiceConfig = {
     val site = conf.getOrElse("spark.td.site", "us")

@@ -59,7 +59,7 @@ case class TDSparkContext private (applicationId: String,
   }
 
   def df(name: String, from: String, to: String): DataFrame = {
-    usageLogger.emit(metrics.withEvent(TDSparkFunctionUsage("TDSparkContext.df(String, String, String)", Seq(name, from.toString, to.toString))))
+    usageLogger.emit(metrics.withEvent(TDSparkFunctionUsage("TDSparkContext.df(String, String, String)", Seq(name, from, to))))
     table(name).withinTimeRange(from, to).df
   }
 
@@ -100,8 +100,7 @@ case class TDSparkContext private (applicationId: String,
     usageLogger.emit(metrics.withEvent(TDSparkFunctionUsage("TDSparkContext.swapTables(String, String)", Seq(table1, table2))))
     // Only table1 goes through the context-database resolution here. table2 is passed on as the
     // raw string.
-    val t1 = table(table1)
-    t1.swapTableWith(table2)
+    table(table1).swapTableWith(table2)
   }
 
   def createDatabaseIfNotExists(name: String): Unit = {
@@ -280,7 +279,6 @@ object TDSparkContext extends Serializable {
     // replaced by the real application id and local dir.
     sc.getConf.getAll
       .filter(_._1.startsWith("spark.td"))
-      .map(x => x._1 -> x._2)
       .toMap ++
       Map(
         "spark.td.applicationId" -> sc.applicationId,
@@ -309,8 +307,7 @@ object TDSparkContext extends Serializable {
       })
     }
 
-    val td = new TDSparkContext(sc.applicationId, tdSparkConf(sc), sqlContext, extraDesign)
-    td
+    new TDSparkContext(sc.applicationId, tdSparkConf(sc), sqlContext, extraDesign)
   }
 
   private[spark] def sparkLocalDir(sc:SparkContext): String = {

@@ -55,7 +55,7 @@ private[spark] object TDSparkMetrics {
   private[spark] def getCommonMetrics(conf: TDSparkConf, overrideApikey: Option[String]): TDSparkCommonMetrics = {
     TDSparkCommonMetrics(
       application_id = conf.getOrElse("spark.td.applicationId", "unknown"),
-      account_id = overrideApikey.orElse(conf.get("spark.td.apikey")).flatMap(TDSparkMetrics.extractAccountId _)
+      account_id = overrideApikey.orElse(conf.get("spark.td.apikey")).flatMap(extractAccountId)
     )
   }
 }

@@ -27,8 +27,7 @@ case class TDTable(private val td: TDSparkContext, table: TDTableName, private[s
     usageLogger.emit(td.metrics.withEvent(TDSparkFunctionUsage("TDTable.findSchema")))
     val tdCli = td.service.newTDClient(td.overrideConfig)
     if (tdCli.existsTable(table.db, table.table)) {
-      val x = tdCli.showTable(table.db, table.table)
-      Some(createSchema(x))
+      Some(createSchema(tdCli.showTable(table.db, table.table)))
     } else {
       None
     }
@@ -115,7 +114,7 @@ case class TDTable(private val td: TDSparkContext, table: TDTableName, private[s
 
   def withinTimeRange(from: String, until: String, timezone: ZoneId = ZoneOffset.UTC): TDTable = {
     usageLogger.emit(
-      td.metrics.withEvent(TDSparkFunctionUsage("TDTable.withinTimeRange(String, String, ZoneId)", Seq(from.toString, until.toString, timezone.toString)))
+      td.metrics.withEvent(TDSparkFunctionUsage("TDTable.withinTimeRange(String, String, ZoneId)", Seq(from, until, timezone.toString)))
     )
     withinUnixTimeRange(from.toUnixTimeAt(timezone), until.toUnixTimeAt(timezone))
   }

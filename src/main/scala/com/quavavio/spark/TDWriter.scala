@@ -53,10 +53,10 @@ private[spark] class TDWriter(config: TDWriterConfig) extends LogSupport {
     try {
       info(s"[${uploadContext.txxPrefix}] Starting a new transaction for updating ${table}")
       // Upload partitions
-      val uploadOp = TDWriter.uploadPartitions(uploadContext).collect()
+      val uploadStats = TDWriter.uploadPartitions(uploadContext).collect()
 
       val (uploadCount, records, dataSize) =
-        (uploadOp.size, uploadOp.map(_.recordCount).sum, uploadOp.map(_.fileSize).sum)
+        (uploadStats.size, uploadStats.map(_.recordCount).sum, uploadStats.map(_.fileSize).sum)
 
       debug(
         f"[${uploadContext.txxPrefix}] Uploaded ${uploadCount}%,d partitions (${records}%,d records, size:${DataSize
